@@ -1,0 +1,9 @@
+package dev.marc.flashbackrecorder.recording;
+
+/**
+ * RecorderManager keys player recordings by UUID and chunk recordings by name.
+ */
+public enum RecordingType {
+    PLAYER,
+    CHUNK
+}
