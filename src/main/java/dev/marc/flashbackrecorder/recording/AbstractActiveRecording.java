@@ -557,7 +557,13 @@ public abstract class AbstractActiveRecording implements ActiveRecording {
                 } else {
                     @SuppressWarnings("unchecked")
                     var gamePacket = (Packet<? super ClientGamePacketListener>) packet;
-                    writer.writeGamePacket(serializer.encodeGamePacket(gamePacket));
+                    // Chunk packets go to the chunk cache, so a chunk sent again unchanged is
+                    // written once.
+                    if (packet instanceof ClientboundLevelChunkWithLightPacket) {
+                        writer.writeCachedChunk(serializer.encodeGamePacket(gamePacket));
+                    } else {
+                        writer.writeGamePacket(serializer.encodeGamePacket(gamePacket));
+                    }
                 }
             } catch (Exception exception) {
                 // Wrapped with the packet key; the worker loop catches it and marks the recording

@@ -1,0 +1,58 @@
+package dev.marc.flashbackrecorder.util;
+
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Converts between byte counts and size strings such as "4GB". Units are 1024-based.
+ */
+public final class ByteSize {
+    private static final Pattern SIZE = Pattern.compile("(\\d+) ?(B|KB|MB|GB|TB)?", Pattern.CASE_INSENSITIVE);
+    private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
+
+    private ByteSize() {
+    }
+
+    /**
+     * A whole number with an optional unit, any case and with an optional space between: "512",
+     * "64 kb" and "4GB" are all accepted. A bare number counts bytes.
+     */
+    public static long parse(String value) {
+        Matcher matcher = SIZE.matcher(value);
+        if (!matcher.matches()) {
+            throw new IllegalArgumentException("Invalid byte size: " + value);
+        }
+        String unit = matcher.group(2) == null ? "B" : matcher.group(2).toUpperCase(Locale.ROOT);
+        int exponent = switch (unit) {
+            case "KB" -> 1;
+            case "MB" -> 2;
+            case "GB" -> 3;
+            case "TB" -> 4;
+            default -> 0;
+        };
+        // Numbers too large for a long, before or after scaling, count as unparseable.
+        try {
+            return Math.multiplyExact(Long.parseLong(matcher.group(1)), 1L << (10 * exponent));
+        } catch (NumberFormatException | ArithmeticException exception) {
+            throw new IllegalArgumentException("Invalid byte size: " + value, exception);
+        }
+    }
+
+    /**
+     * Below 1024 the count is shown as is ("512 B"); above that in the largest fitting unit with
+     * one decimal ("1.5 KB").
+     */
+    public static String format(long bytes) {
+        if (bytes < 1024L) {
+            return bytes + " B";
+        }
+        double value = bytes;
+        int unit = 0;
+        while (value >= 1024.0D && unit < UNITS.length - 1) {
+            value /= 1024.0D;
+            unit++;
+        }
+        return String.format(Locale.ROOT, "%.1f %s", value, UNITS[unit]);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Component: chat text, held here as plain text.
+package net.minecraft.network.chat;
+
+public record Component(String text) {
+    public static Component literal(String text) {
+        return new Component(text);
+    }
+
+    public String getString() {
+        return text;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientboundCustomReportDetailsPacket: the type alone, which the plugin checks for.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.StandInPacket;
+
+public class ClientboundCustomReportDetailsPacket extends StandInPacket<ClientCommonPacketListener> {
+}

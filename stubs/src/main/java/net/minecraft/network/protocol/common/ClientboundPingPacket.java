@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientboundPingPacket: the type alone, which the plugin checks for.
+package net.minecraft.network.protocol.common;
+
+import net.minecraft.network.protocol.StandInPacket;
+
+public class ClientboundPingPacket extends StandInPacket<ClientCommonPacketListener> {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ClientboundTestInstanceBlockStatus: the type alone, which the plugin checks for.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.StandInPacket;
+
+public class ClientboundTestInstanceBlockStatus extends StandInPacket<ClientGamePacketListener> {
+}

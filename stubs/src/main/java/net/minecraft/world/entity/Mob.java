@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Mob; nothing here leashes mobs.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public class Mob extends LivingEntity {
+    public Mob(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    public Entity getLeashHolder() {
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Bukkit's Location.
+package org.bukkit;
+
+public record Location(World world, double x, double y, double z, float yaw, float pitch) {
+    public Location(World world, double x, double y, double z) {
+        this(world, x, y, z, 0.0F, 0.0F);
+    }
+
+    public World getWorld() {
+        return world;
+    }
+
+    public int getBlockX() {
+        return (int) Math.floor(x);
+    }
+
+    public int getBlockY() {
+        return (int) Math.floor(y);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(z);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Bukkit's BlockDamageEvent.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+
+public class BlockDamageEvent extends Event implements Cancellable {
+    private final Block block;
+    private final Player player;
+
+    public BlockDamageEvent(Block block, Player player) {
+        this.block = block;
+        this.player = player;
+    }
+
+    public Block getBlock() {
+        return block;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
