@@ -122,6 +122,8 @@ public final class FlashbackRecorderPlugin extends JavaPlugin implements Listene
         }
         if (oldRecorderManager != null) {
             oldRecorderManager.stopAllAndDrain(true, Duration.ofSeconds(15));
+            // The drained recordings were indexed by the old store, after the new one was loaded.
+            newIndexStore.load();
         }
 
         configService = newConfigService;

@@ -87,6 +87,9 @@ public final class FlashrecCommandSupport {
         if (args.length == 0) {
             return List.of();
         }
+        if (args.length == 1) {
+            return completeRoot(context, args[0]);
+        }
         return switch (args[0].toLowerCase(Locale.ROOT)) {
             case "help", "status", "list", "reload", "doctor" -> List.of();
             case "debug" -> completeDebug(context);

@@ -1,5 +1,6 @@
 package dev.marc.flashbackrecorder.util;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,19 +25,7 @@ public final class ByteSize {
             throw new IllegalArgumentException("Invalid byte size: " + value);
         }
         String unit = matcher.group(2) == null ? "B" : matcher.group(2).toUpperCase(Locale.ROOT);
-        int exponent = switch (unit) {
-            case "KB" -> 1;
-            case "MB" -> 2;
-            case "GB" -> 3;
-            case "TB" -> 4;
-            default -> 0;
-        };
-        // Numbers too large for a long, before or after scaling, count as unparseable.
-        try {
-            return Math.multiplyExact(Long.parseLong(matcher.group(1)), 1L << (10 * exponent));
-        } catch (NumberFormatException | ArithmeticException exception) {
-            throw new IllegalArgumentException("Invalid byte size: " + value, exception);
-        }
+        return Long.parseLong(matcher.group(1)) << (10 * Arrays.asList(UNITS).indexOf(unit));
     }
 
     /**

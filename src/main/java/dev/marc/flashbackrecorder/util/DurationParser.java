@@ -25,17 +25,12 @@ public final class DurationParser {
         if (!matcher.matches()) {
             throw new IllegalArgumentException("Invalid duration: " + value);
         }
-        // Numbers too large for a long or a Duration count as unparseable.
-        try {
-            long amount = Long.parseLong(matcher.group(1));
-            return switch (matcher.group(2)) {
-                case "s" -> Duration.ofSeconds(amount);
-                case "m" -> Duration.ofMinutes(amount);
-                case "h" -> Duration.ofHours(amount);
-                default -> Duration.ofDays(amount);
-            };
-        } catch (NumberFormatException | ArithmeticException exception) {
-            throw new IllegalArgumentException("Invalid duration: " + value, exception);
-        }
+        long amount = Long.parseLong(matcher.group(1));
+        return switch (matcher.group(2)) {
+            case "s" -> Duration.ofSeconds(amount);
+            case "m" -> Duration.ofMinutes(amount);
+            case "h" -> Duration.ofHours(amount);
+            default -> Duration.ofDays(amount);
+        };
     }
 }
