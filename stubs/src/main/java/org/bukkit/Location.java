@@ -6,16 +6,8 @@ public record Location(World world, double x, double y, double z, float yaw, flo
         this(world, x, y, z, 0.0F, 0.0F);
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     public int getBlockX() {
         return (int) Math.floor(x);
-    }
-
-    public int getBlockY() {
-        return (int) Math.floor(y);
     }
 
     public int getBlockZ() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf that carries the registry access.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf: a FriendlyByteBuf made for a registry access.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -8,18 +8,14 @@ import java.util.function.Function;
 import net.minecraft.core.RegistryAccess;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
+    /**
+     * The stand-in packets hold no registry-dependent values, so the access is not kept.
+     */
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
     }
 
     public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
         return buffer -> new RegistryFriendlyByteBuf(buffer, registryAccess);
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
     }
 }

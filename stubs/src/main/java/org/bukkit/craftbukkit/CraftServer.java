@@ -276,7 +276,7 @@ public final class CraftServer implements Server {
     /**
      * A plugin command line run as the given sender.
      */
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+    private boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" +");
         PluginCommand command = findCommand(words[0]);
         if (command == null) {

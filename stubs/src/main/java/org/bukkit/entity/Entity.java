@@ -8,8 +8,6 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 
 public interface Entity extends CommandSender {
-    int getEntityId();
-
     UUID getUniqueId();
 
     Location getLocation();

@@ -1,6 +1,6 @@
-// Stand-in for ProtocolLib's ListenerPriority.
+// Stand-in for ProtocolLib's ListenerPriority: the plugin listens at MONITOR.
 package com.comphenix.protocol.events;
 
 public enum ListenerPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    MONITOR
 }

@@ -10,12 +10,10 @@ import org.bukkit.plugin.Plugin;
 
 public abstract class PacketAdapter {
     private final Plugin plugin;
-    private final ListenerPriority priority;
     private final Set<PacketType> sendingTypes = new LinkedHashSet<>();
 
     protected PacketAdapter(Plugin plugin, ListenerPriority priority, Iterable<? extends PacketType> types) {
         this.plugin = plugin;
-        this.priority = priority;
         types.forEach(sendingTypes::add);
     }
 
@@ -24,10 +22,6 @@ public abstract class PacketAdapter {
 
     public Plugin getPlugin() {
         return plugin;
-    }
-
-    public ListenerPriority getPriority() {
-        return priority;
     }
 
     public Set<PacketType> getSendingTypes() {

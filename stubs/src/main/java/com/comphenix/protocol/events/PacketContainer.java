@@ -4,10 +4,6 @@ package com.comphenix.protocol.events;
 import com.comphenix.protocol.PacketType;
 
 public record PacketContainer(PacketType type, Object handle) {
-    public PacketType getType() {
-        return type;
-    }
-
     public Object getHandle() {
         return handle;
     }

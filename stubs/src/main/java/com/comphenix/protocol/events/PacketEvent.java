@@ -6,7 +6,6 @@ import org.bukkit.entity.Player;
 public final class PacketEvent {
     private final PacketContainer packet;
     private final Player player;
-    private boolean cancelled;
 
     public PacketEvent(PacketContainer packet, Player player) {
         this.packet = packet;
@@ -21,11 +20,10 @@ public final class PacketEvent {
         return player;
     }
 
+    /**
+     * Nothing on the stand-in server cancels a packet.
+     */
     public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+        return false;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ProtocolLib's packet filter manager: hands each packet the stand-in server sends to the listeners of its type, by priority.
+// Stand-in for ProtocolLib's packet filter manager: hands each packet the stand-in server sends to the listeners of its type.
 package com.comphenix.protocol.injector;
 
 import com.comphenix.protocol.PacketType;
@@ -8,7 +8,6 @@ import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.injector.packet.PacketRegistry;
 
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
@@ -49,7 +48,7 @@ public final class PacketFilterManager implements ProtocolManager {
             return;
         }
         PacketEvent event = new PacketEvent(new PacketContainer(type, packet), receiver);
-        for (PacketAdapter listener : listeners.stream().sorted(Comparator.comparing(PacketAdapter::getPriority)).toList()) {
+        for (PacketAdapter listener : listeners) {
             if (listener.getSendingTypes().contains(type)) {
                 try {
                     listener.onPacketSending(event);

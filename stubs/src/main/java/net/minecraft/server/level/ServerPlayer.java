@@ -16,23 +16,17 @@ import org.bukkit.craftbukkit.entity.CraftPlayer;
 
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
-    private final MinecraftServer server;
     private final ClientInformation clientInformation;
     private GameType gameMode = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile, ClientInformation clientInformation) {
         super(level, gameProfile);
-        this.server = server;
         this.clientInformation = clientInformation;
     }
 
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     public GameType gameMode() {

@@ -30,11 +30,6 @@ public class CraftEntity implements org.bukkit.entity.Entity {
     }
 
     @Override
-    public int getEntityId() {
-        return entity.getId();
-    }
-
-    @Override
     public UUID getUniqueId() {
         return entity.getUUID();
     }

@@ -21,10 +21,6 @@ public class ClientboundPlayerInfoUpdatePacket extends StandInPacket<ClientGameP
         this.entries = List.copyOf(entries);
     }
 
-    public List<Entry> entries() {
-        return entries;
-    }
-
     public enum Action {
         ADD_PLAYER,
         INITIALIZE_CHAT,
