@@ -3,19 +3,13 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 
-public class BlockDamageAbortEvent extends Event {
-    private final Block block;
+public class BlockDamageAbortEvent extends BlockEvent {
     private final Player player;
 
     public BlockDamageAbortEvent(Block block, Player player) {
-        this.block = block;
+        super(block);
         this.player = player;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public Player getPlayer() {
