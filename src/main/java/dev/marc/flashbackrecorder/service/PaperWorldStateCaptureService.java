@@ -36,8 +36,8 @@ import org.bukkit.entity.Player;
 
 /**
  * Builds the snapshot a recording starts from, as a joining client would receive it: the
- * configuration packets, then the login packet, the tab list, the loaded chunks and the entities
- * in range of the viewer.
+ * configuration packets, then the login packet, the tab list, the loaded chunks and, for a player,
+ * the entities in range of the viewer.
  */
 public final class PaperWorldStateCaptureService implements WorldStateCaptureService {
 	/**
@@ -80,7 +80,8 @@ public final class PaperWorldStateCaptureService implements WorldStateCaptureSer
 
 	/**
 	 * The viewer is a spectator that no player controls, with the profile ChunkRecorder gives its
-	 * receiver. Every chunk of the area is sent, and the tab list holds the players inside it.
+	 * receiver. Every chunk of the area is sent, and the tab list holds the players inside it. The
+	 * entities are left out: ChunkRecorder's first tick spawns every entity in its area.
 	 */
 	@Override
 	public SnapshotBundle captureChunkSnapshot(ChunkArea area, String recordingName) {
@@ -101,10 +102,11 @@ public final class PaperWorldStateCaptureService implements WorldStateCaptureSer
 	}
 
 	/**
-	 * Chunks that are not loaded are loaded with loadChunks and left out without it. The game
-	 * packets list stays mutable so the player snapshot can append to it.
+	 * For a chunk recording, chunks that are not loaded are loaded and the entities are left out;
+	 * otherwise such chunks are left out. The game packets list stays mutable so the player snapshot
+	 * can append to it.
 	 */
-	private SnapshotBundle capture(ServerPlayer viewer, ChunkArea area, List<ServerPlayer> tabListPlayers, boolean loadChunks) {
+	private SnapshotBundle capture(ServerPlayer viewer, ChunkArea area, List<ServerPlayer> tabListPlayers, boolean chunkRecording) {
 		ServerLevel level = viewer.level();
 		List<Packet<? super ClientConfigurationPacketListener>> configurationPackets = new ArrayList<>();
 		configurationPackets.add(new ClientboundUpdateEnabledFeaturesPacket(FeatureFlags.REGISTRY.toNames(level.enabledFeatures())));
@@ -128,14 +130,14 @@ public final class PaperWorldStateCaptureService implements WorldStateCaptureSer
 		PlayerInfoPacketFactory.Result tabList = PlayerInfoPacketFactory.createInitializingPacket(tabListPlayers, viewer);
 		gamePackets.add(tabList.packet());
 		for (long[] coordinate : area.chunkCoordinates()) {
-			LevelChunk chunk = level.getChunkSource().getChunk((int) coordinate[0], (int) coordinate[1], loadChunks);
+			LevelChunk chunk = level.getChunkSource().getChunk((int) coordinate[0], (int) coordinate[1], chunkRecording);
 			if (chunk != null) {
 				gamePackets.add(chunkSnapshotService.snapshotChunk(level, chunk));
 			}
 		}
 		List<Entity> entities = new ArrayList<>();
 		for (org.bukkit.entity.Entity entity : area.world().getEntities()) {
-			if (area.contains(entity.getWorld(), entity.getLocation().getBlockX() >> 4, entity.getLocation().getBlockZ() >> 4)) {
+			if (!chunkRecording && area.contains(entity.getWorld(), entity.getLocation().getBlockX() >> 4, entity.getLocation().getBlockZ() >> 4)) {
 				entities.add(((CraftEntity) entity).getHandle());
 			}
 		}

@@ -64,6 +64,8 @@ class ChunkRecordingTest {
             assertEquals(Set.of(), world.getPluginChunkTickets(-1, 1));
             Path zip = server.awaitZips("chunks/arena", 1).getFirst();
             List<String> actions = TestServer.actions(TestServer.entry(zip, "c0.flashback"));
+            // the zombie, there before the start, and the cow are each spawned once
+            assertEquals(2, actions.stream().filter(action -> action.endsWith("minecraft:add_entity")).count());
             assertTrue(Collections.indexOfSubList(actions, List.of("next_tick", "game_packet minecraft:add_entity", "game_packet minecraft:set_entity_data",
                     "move_entities", "next_tick", "game_packet minecraft:remove_entities", "next_tick")) > 0);
             assertEquals(9, Collections.frequency(actions, "level_chunk_cached"));

@@ -28,7 +28,7 @@ class PlayerRecordingTest {
     @Test
     void savedPlayerRecordingIsZippedAndIndexed() throws Exception {
         try (TestServer server = TestServer.start(root)) {
-            assertEquals(List.of("Started recording Alex."), server.run("join Alex", "paperflashback start player Alex").subList(1, 2));
+            assertEquals(List.of("Started recording Alex."), server.run("spawn cow 3 64 3", "join Alex", "paperflashback start player Alex").subList(2, 3));
             server.tick(30);
             server.run("paperflashback stop player Alex");
             Path zip = server.awaitZips("players", 1).getFirst();
@@ -40,6 +40,7 @@ class PlayerRecordingTest {
             assertEquals(30, meta.totalTicks());
             List<String> actions = TestServer.actions(TestServer.entry(zip, "c0.flashback"));
             assertEquals("snapshot create_local_player", actions.get(actions.indexOf("snapshot game_packet minecraft:login") + 1));
+            assertTrue(actions.contains("snapshot game_packet minecraft:add_entity"));
             TestServer.await(() -> Files.exists(server.recordings().resolve("index.json")));
             assertTrue(server.run("paperflashback list").contains(" - PLAYER Alex | " + zip));
         }
