@@ -135,7 +135,7 @@ public final class FlashbackChunkInspector {
                     return value;
                 }
                 shift += 7;
-                if (shift > 35) {
+                if (shift >= 35) {
                     throw new IOException("Invalid VarInt in Flashback chunk");
                 }
             }

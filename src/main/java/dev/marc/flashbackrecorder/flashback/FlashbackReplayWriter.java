@@ -114,8 +114,7 @@ public final class FlashbackReplayWriter {
             return existing;
         }
 
-        int index = nextChunkCacheIndex++;
-        chunkCacheIndexByFingerprint.put(fingerprint, index);
+        int index = nextChunkCacheIndex;
         // Each cache file holds CHUNK_CACHE_SIZE entries. For example, index 23456 goes to file
         // "2".
         Path cachePath = recordDirectory.resolve("level_chunk_caches").resolve(Integer.toString(index / CHUNK_CACHE_SIZE));
@@ -130,6 +129,9 @@ public final class FlashbackReplayWriter {
         // The prefix and body are two separate synced appends.
         Files.write(cachePath, sizePrefix, StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.SYNC);
         Files.write(cachePath, encodedChunkPacket, StandardOpenOption.CREATE, StandardOpenOption.APPEND, StandardOpenOption.SYNC);
+        // Registered only once both appends succeeded, so a failed append takes no index.
+        nextChunkCacheIndex++;
+        chunkCacheIndexByFingerprint.put(fingerprint, index);
         writtenBytes += sizePrefix.length + encodedChunkPacket.length;
         currentChunk.writeAction(FlashbackActionType.LEVEL_CHUNK_CACHED, encodeVarInt(index));
         return index;

@@ -235,10 +235,11 @@ public abstract class AbstractActiveRecording implements ActiveRecording {
             return;
         }
         // beforeStop runs while stopRequested is still false, so it can still enqueue; enqueue
-        // drops everything after the flag is set.
+        // drops everything after the flag is set. saveRequested is set first, so the worker never
+        // sees the flag with the default save.
         beforeStop();
-        stopRequested = true;
         saveRequested = save;
+        stopRequested = true;
     }
 
     @Override
@@ -412,6 +413,7 @@ public abstract class AbstractActiveRecording implements ActiveRecording {
 
     private void runWorker() {
         FlashbackChunkCheckpoint checkpoint = null;
+        boolean finalized = false;
         try {
             while (true) {
                 // Finalization waits for an empty queue so every action queued before stop is
@@ -423,6 +425,7 @@ public abstract class AbstractActiveRecording implements ActiveRecording {
                             checkpoint = writer.closeChunk(currentChunkTicks, false);
                         }
                         writer.finalizeZip(null);
+                        finalized = true;
                         indexStore.add(buildIndexEntry(false));
                         plugin.getLogger().info(
                                 "Recording finalized for " + name + " with compatibility summary: "
@@ -473,12 +476,13 @@ public abstract class AbstractActiveRecording implements ActiveRecording {
             degradationState = RecordingDegradationState.FINALIZATION_FAILED;
             plugin.getLogger().severe("Failed finalizing recording " + name + ": " + throwable.getMessage());
         } finally {
-            // An unsaved recording with a checkpoint keeps its temp directory for recovery.
+            // An unsaved recording with a checkpoint, and a save that wrote no zip, keep their temp
+            // directory for recovery.
             try {
-                if (saveRequested) {
+                if (saveRequested && finalized) {
                     recoveryService.clearManifest(tempDirectory);
                     deleteRecursively(tempDirectory);
-                } else if (checkpoint == null) {
+                } else if (!saveRequested && checkpoint == null) {
                     recoveryService.clearManifest(tempDirectory);
                     deleteRecursively(tempDirectory);
                 }

@@ -84,14 +84,20 @@ public final class RecoveryService {
             return manifests;
         }
         try (Stream<Path> stream = Files.list(inProgress)) {
-            // Directories without recovery.json are skipped, and an empty manifest file parses to
-            // null and is dropped.
+            // Directories without recovery.json are skipped, an empty manifest file parses to null
+            // and is dropped, and a malformed one is skipped with a warning.
             for (Path directory : stream.filter(Files::isDirectory).toList()) {
                 Path manifestFile = directory.resolve("recovery.json");
                 if (!Files.exists(manifestFile)) {
                     continue;
                 }
-                RecoveryManifest manifest = GSON.fromJson(Files.readString(manifestFile), MANIFEST_TYPE);
+                RecoveryManifest manifest;
+                try {
+                    manifest = GSON.fromJson(Files.readString(manifestFile), MANIFEST_TYPE);
+                } catch (JsonParseException exception) {
+                    plugin.getLogger().warning("Skipping malformed recovery manifest " + manifestFile + ": " + exception.getMessage());
+                    continue;
+                }
                 if (manifest != null) {
                     manifests.add(manifest);
                 }

@@ -136,6 +136,8 @@ class PlayerRecordingTest {
             server.tick(1);
             server.run("tp Alex 0 64 0 world_nether");
             server.tick(2);
+            server.run("damage Alex 14");
+            server.tick(1);
             server.run("paperflashback stop player Alex");
             Path zip = server.awaitZips("players", 1).getFirst();
             assertTrue(TestServer.entries(zip).contains("c1.flashback"));
@@ -146,6 +148,9 @@ class PlayerRecordingTest {
             resync.addAll(Collections.nCopies(10, P + "set_player_inventory"));
             resync.addAll(List.of(P + "set_equipment", P + "set_entity_data", "next_tick"));
             assertEquals(resync, c0.subList(c0.size() - 16, c0.size()));
+            // health back at its default of 1 still sends the entity data
+            List<String> c1 = TestServer.actions(TestServer.entry(zip, "c1.flashback"));
+            assertEquals(List.of(P + "set_health", P + "set_entity_data", "next_tick"), c1.subList(c1.size() - 3, c1.size()));
         }
     }
 

@@ -50,6 +50,24 @@ class RecoveryTest {
     }
 
     @Test
+    void savedRecordingWhoseZipFailsIsRecoveredAtNextStart() throws Exception {
+        Path blocker = root.resolve("recordings/chunks/arena");
+        Files.createDirectories(blocker.getParent());
+        Files.writeString(blocker, "");
+        try (TestServer server = TestServer.start(root)) {
+            server.run("paperflashback start chunks around 0 0 radius 0 world arena");
+            server.tick(5);
+            server.run("paperflashback stop chunks named arena");
+            TestServer.await(() -> !TestServer.matching(server.output(), "[SEVERE] [PaperFlashback] Failed finalizing recording arena").isEmpty());
+        }
+        Files.delete(blocker);
+        try (TestServer server = TestServer.start(root)) {
+            assertTrue(server.output().contains("[INFO] [PaperFlashback] Recovery ran: recovered=1, skipped=0, failed=0"));
+            assertEquals(5, meta(server.awaitZips("chunks/arena", 1).getFirst()).totalTicks());
+        }
+    }
+
+    @Test
     void startupRecoveryCountsRecoveredSkippedAndFailed() throws Exception {
         Path inProgress = root.resolve("recordings/.in-progress");
         Path merged = manifest("arena");
@@ -71,11 +89,14 @@ class RecoveryTest {
         Files.writeString(badMeta.resolve("metadata.json"), "[]");
         Files.createDirectories(inProgress.resolve("loose"));
         Files.write(inProgress.resolve("loose/c0.flashback"), chunk(1));
+        Files.createDirectories(inProgress.resolve("truncated"));
+        Files.writeString(inProgress.resolve("truncated/recovery.json"), "{\"id\": \"x\", \"name\": ");
 
         try (TestServer server = TestServer.start(root)) {
             assertTrue(server.output().contains("[INFO] [PaperFlashback] Recovery ran: recovered=1, skipped=1, failed=2"));
             assertTrue(server.output().contains("[WARNING] [PaperFlashback] Skipping unsalvageable recording temp directory " + empty));
             assertEquals(2, TestServer.matching(server.output(), "[WARNING] [PaperFlashback] Failed recovering ").size());
+            assertEquals(1, TestServer.matching(server.output(), "[WARNING] [PaperFlashback] Skipping malformed recovery manifest ").size());
             Path zip = server.recordings().resolve("chunks/arena/arena-recovered-partial.zip");
             assertEquals(List.of("metadata.json", "level_chunk_caches/0", "c0.flashback", "c1.flashback", "c2.flashback", "recovered-current.flashback"), TestServer.entries(zip));
             FlashbackMeta meta = meta(zip);

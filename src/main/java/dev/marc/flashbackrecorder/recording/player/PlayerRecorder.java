@@ -580,17 +580,14 @@ public final class PlayerRecorder extends AbstractActiveRecording {
 
     private void syncPlayerEntityData(ServerPlayer handle) {
         List<SynchedEntityData.DataValue<?>> nonDefaultValues = handle.getEntityData().getNonDefaultValues();
-        // A null list is treated as empty. Going back to no non-default values updates the
-        // baseline without sending a packet.
+        // A null list is treated as empty. A change sends every value, so one that went back to
+        // its default, and so left the non-default list, is sent too.
         List<SynchedEntityData.DataValue<?>> currentValues = nonDefaultValues == null ? List.of() : List.copyOf(nonDefaultValues);
         if (currentValues.equals(this.lastPlayerEntityData)) {
             return;
         }
         this.lastPlayerEntityData = currentValues;
-        if (currentValues.isEmpty()) {
-            return;
-        }
-        this.enqueueGamePacket(new ClientboundSetEntityDataPacket(handle.getId(), currentValues));
+        this.enqueueGamePacket(new ClientboundSetEntityDataPacket(handle.getId(), handle.getEntityData().packAll()));
         this.modelPartsCaptured = true;
     }
 

@@ -37,6 +37,15 @@ public final class SynchedEntityData {
         return changed.isEmpty() ? null : changed;
     }
 
+    /**
+     * Paper's addition: every value, defaults included.
+     */
+    public List<DataValue<?>> packAll() {
+        List<DataValue<?>> all = new ArrayList<>();
+        values.forEach((id, value) -> all.add(new DataValue<>(id, value)));
+        return all;
+    }
+
     public record DataValue<T>(int id, T value) {
     }
 }
