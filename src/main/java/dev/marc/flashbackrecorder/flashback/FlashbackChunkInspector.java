@@ -28,7 +28,7 @@ public final class FlashbackChunkInspector {
         Cursor cursor = new Cursor(bytes);
         int magic = cursor.readInt();
         // Anything other than the fixed chunk magic is rejected before any further parsing.
-        if (magic != -679417724) {
+        if (magic != FlashbackReplayWriter.MAGIC) {
             throw new IOException("Unrecognized Flashback chunk magic");
         }
         int identifierCount = cursor.readVarInt();
