@@ -154,9 +154,9 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.latencyFallbackUsed = snapshot.latencyFallbackUsed();
         if (plugin.debugLogging()) {
             plugin.getLogger().info("Player recording bootstrap mode for %s: auto_resumed=%s, latency_fallback=%s".formatted(this.playerName, autoResumed ? "yes" : "no", this.latencyFallbackUsed ? "yes" : "no"));
-            plugin.getLogger().info("Mining hit particle mode for %s: %s".formatted(this.playerName, "vanilla_like_shape_face"));
-            plugin.getLogger().info("Player death animation mode for %s: %s".formatted(this.playerName, "set_health_zero_then_delay_respawn"));
-            plugin.getLogger().info("Player final death particle path for %s: %s".formatted(this.playerName, "replay_local_tickdeath_completion"));
+            plugin.getLogger().info("Mining hit particle mode for %s: %s".formatted(this.playerName, PlayerReplayVisuals.MINING_HIT_PARTICLE_MODE));
+            plugin.getLogger().info("Player death animation mode for %s: %s".formatted(this.playerName, PlayerReplayVisuals.PLAYER_DEATH_ANIMATION_MODE));
+            plugin.getLogger().info("Player final death particle path for %s: %s".formatted(this.playerName, PlayerReplayVisuals.PLAYER_FINAL_DEATH_PARTICLE_MODE));
         }
         // This is called last, so every field above is set before the snapshot is applied.
         initializeSnapshot(snapshot);
@@ -188,7 +188,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
             playerFinalDeathParticles += 1L;
             deathEffectEvents += 1L;
             if (plugin.debugLogging()) {
-                plugin.getLogger().info("Final player death particle path emitted for %s at recording tick %d via %s".formatted(this.name, this.recordingTick(), "replay_local_tickdeath_completion"));
+                plugin.getLogger().info("Final player death particle path emitted for %s at recording tick %d via %s".formatted(this.name, this.recordingTick(), PlayerReplayVisuals.PLAYER_FINAL_DEATH_PARTICLE_MODE));
             }
         }
         // The deferred respawn is replayed once its tick is reached. Clearing
@@ -291,7 +291,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
             Entity entity = entityEventPacket.getEntity(((CraftPlayer) player).getHandle().level());
             if (entity instanceof net.minecraft.world.entity.player.Player replayedPlayer && replayedPlayer.getUUID().equals(this.playerId)) {
                 if (plugin.debugLogging()) {
-                    plugin.getLogger().info("Observed live player death particle event 60 for recording %s while using %s".formatted(this.name, "replay_local_tickdeath_completion"));
+                    plugin.getLogger().info("Observed live player death particle event 60 for recording %s while using %s".formatted(this.name, PlayerReplayVisuals.PLAYER_FINAL_DEATH_PARTICLE_MODE));
                 }
             } else {
                 mobFinalDeathParticles += 1L;
@@ -418,7 +418,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         LivingEntity handle = ((CraftLivingEntity) entity).getHandle();
         // Deaths are held for 20 ticks. For example, a death at tick 100 holds removal until tick
         // 120, and a player respawn up to tick 120 is deferred.
-        int holdUntilTick = this.recordingTick() + 20;
+        int holdUntilTick = this.recordingTick() + PlayerReplayVisuals.DEATH_ANIMATION_DELAY_TICKS;
         this.deathRemovalHoldUntilTick.put(handle.getId(), holdUntilTick);
         this.deathAnimationSequences += 1L;
         // For the recorded player, a zero-health packet puts the replay client into its death
@@ -430,7 +430,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
             FoodData foodData = ((CraftPlayer) player).getHandle().getFoodData();
             this.enqueueGamePacket(new ClientboundSetHealthPacket(0.0F, foodData.getFoodLevel(), foodData.getSaturationLevel()));
             if (plugin.debugLogging()) {
-                plugin.getLogger().info("Player entered held death state for %s at recording tick %d; delaying removal for %d ticks".formatted(this.name, this.recordingTick(), 20));
+                plugin.getLogger().info("Player entered held death state for %s at recording tick %d; delaying removal for %d ticks".formatted(this.name, this.recordingTick(), PlayerReplayVisuals.DEATH_ANIMATION_DELAY_TICKS));
             }
         } else {
             this.mobDeathAnimationSequences += 1L;
@@ -445,7 +445,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.enqueueGamePacket(new ClientboundEntityEventPacket(handle, (byte) 3));
         deathStatusEvents += 1L;
         if (plugin.debugLogging()) {
-            plugin.getLogger().info("Holding death animation state for entity %d in recording %s for %d ticks before removal".formatted(handle.getId(), this.name, 20));
+            plugin.getLogger().info("Holding death animation state for entity %d in recording %s for %d ticks before removal".formatted(handle.getId(), this.name, PlayerReplayVisuals.DEATH_ANIMATION_DELAY_TICKS));
         }
     }
 
@@ -467,7 +467,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
             this.equipmentSlotSyncs,
             this.armAnimationCount,
             this.miningHitParticleEvents,
-            "vanilla_like_shape_face",
+            PlayerReplayVisuals.MINING_HIT_PARTICLE_MODE,
             this.blockBreakProgressEvents,
             this.blockBreakEffectEvents,
             this.deathAnimationSequences,
@@ -477,9 +477,9 @@ public final class PlayerRecorder extends AbstractActiveRecording {
             this.deathEffectEvents,
             this.mobFinalDeathParticles,
             this.playerFinalDeathParticles,
-            20,
-            "set_health_zero_then_delay_respawn",
-            "replay_local_tickdeath_completion",
+            PlayerReplayVisuals.DEATH_ANIMATION_DELAY_TICKS,
+            PlayerReplayVisuals.PLAYER_DEATH_ANIMATION_MODE,
+            PlayerReplayVisuals.PLAYER_FINAL_DEATH_PARTICLE_MODE,
             this.respawnTransitions,
             this.respawnReintroductions
         );
