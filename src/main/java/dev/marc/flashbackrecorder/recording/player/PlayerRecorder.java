@@ -456,12 +456,12 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         // string.
         this.finalFidelitySummary = "Player fidelity summary for %s: selected_slot_mode=set_held_slot + set_player_inventory, equipment=%s, main_hand=%s, offhand=%s, model_parts=%s, latency_fallback=%s, auto_resumed=%s, hotbar_syncs=%d, offhand_syncs=%d, equipment_slot_syncs=%d, arm_animations=%d, mining_hit_particles=%d, mining_hit_particle_mode=%s, block_break_progress=%d, block_break_effects=%d, death_animation_sequences=%d, mob_death_animation_sequences=%d, player_death_animation_sequences=%d, death_status=%d, death_effects=%d, mob_final_death_particles=%d, player_final_death_particles=%d, death_removal_delay_ticks=%d, player_death_animation_mode=%s, player_final_death_particle_mode=%s, respawns=%d, respawn_reintroductions=%d".formatted(
             this.name,
-            yesNo(this.equipmentCaptured),
-            yesNo(this.mainHandCaptured),
-            yesNo(this.offhandCaptured),
-            yesNo(this.modelPartsCaptured),
-            bool(this.latencyFallbackUsed),
-            bool(this.autoResumed),
+            capturedOrMissing(this.equipmentCaptured),
+            capturedOrMissing(this.mainHandCaptured),
+            capturedOrMissing(this.offhandCaptured),
+            capturedOrMissing(this.modelPartsCaptured),
+            yesNo(this.latencyFallbackUsed),
+            yesNo(this.autoResumed),
             this.hotbarInventorySyncs,
             this.offhandInventorySyncs,
             this.equipmentSlotSyncs,
@@ -762,12 +762,11 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         };
     }
 
-    private static String yesNo(boolean value) {
-        // This returns "captured" or "missing", not yes or no.
+    private static String capturedOrMissing(boolean value) {
         return value ? "captured" : "missing";
     }
 
-    private static String bool(boolean value) {
+    private static String yesNo(boolean value) {
         return value ? "yes" : "no";
     }
 }
