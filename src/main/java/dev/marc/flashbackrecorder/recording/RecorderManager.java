@@ -19,7 +19,12 @@ import java.util.Optional;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.util.Vector;
 
 /**
  * Holds the running recorders: player recorders keyed by UUID and chunk recorders keyed by name,
@@ -67,53 +72,53 @@ public final class RecorderManager {
         }
     }
 
-    public void recordArmSwing(Player player, org.bukkit.inventory.EquipmentSlot hand) {
+    public void recordArmSwing(Player player, EquipmentSlot hand) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordArmSwing(hand);
         }
     }
 
-    public void recordLethalDamage(org.bukkit.entity.Player player, org.bukkit.entity.LivingEntity source) {
+    public void recordLethalDamage(Player player, LivingEntity source) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordLethalDamage(source);
         }
     }
 
-    public void recordBlockBreakProgress(org.bukkit.entity.Player player, org.bukkit.block.Block block, float progress) {
+    public void recordBlockBreakProgress(Player player, Block block, float progress) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordBlockBreakProgress(block, progress);
         }
     }
 
-    public void recordBlockBreakAbort(org.bukkit.entity.Player player, org.bukkit.block.Block block) {
+    public void recordBlockBreakAbort(Player player, Block block) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordBlockBreakAbort(block);
         }
     }
 
-    public void recordBlockHitParticles(org.bukkit.entity.Player player, org.bukkit.block.Block block) {
+    public void recordBlockHitParticles(Player player, Block block) {
         recordBlockHitParticles(player, block, null, null);
     }
 
-    public void recordBlockHitParticles(org.bukkit.entity.Player player, org.bukkit.block.Block block, org.bukkit.block.BlockFace blockFace, org.bukkit.util.Vector position) {
+    public void recordBlockHitParticles(Player player, Block block, BlockFace blockFace, Vector position) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordBlockHitParticles(block, blockFace, position);
         }
     }
 
-    public void recordBlockBreakEffect(org.bukkit.entity.Player player, org.bukkit.block.Block block) {
+    public void recordBlockBreakEffect(Player player, Block block) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordBlockBreakEffect(block);
         }
     }
 
-    public void recordVisibleEntityDeath(org.bukkit.entity.Player player, org.bukkit.entity.LivingEntity target) {
+    public void recordVisibleEntityDeath(Player player, LivingEntity target) {
         PlayerRecorder playerRecorder = playerRecorders.get(player.getUniqueId());
         if (playerRecorder != null) {
             playerRecorder.recordVisibleEntityDeath(target);

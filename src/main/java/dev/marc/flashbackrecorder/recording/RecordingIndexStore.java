@@ -4,6 +4,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
@@ -67,12 +70,12 @@ public final class RecordingIndexStore {
 
     private static final class PathJsonAdapter implements JsonSerializer<Path>, JsonDeserializer<Path> {
         @Override
-        public com.google.gson.JsonElement serialize(Path src, Type typeOfSrc, JsonSerializationContext context) {
-            return new com.google.gson.JsonPrimitive(src.toString());
+        public JsonElement serialize(Path src, Type typeOfSrc, JsonSerializationContext context) {
+            return new JsonPrimitive(src.toString());
         }
 
         @Override
-        public Path deserialize(com.google.gson.JsonElement json, Type typeOfT, JsonDeserializationContext context) throws com.google.gson.JsonParseException {
+        public Path deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             return Path.of(json.getAsString());
         }
     }

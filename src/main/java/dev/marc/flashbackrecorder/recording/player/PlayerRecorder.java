@@ -59,6 +59,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.craftbukkit.block.data.CraftBlockData;
 import org.bukkit.craftbukkit.entity.CraftEntity;
@@ -333,7 +334,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.armAnimationCount += 1L;
     }
 
-    public void recordBlockBreakProgress(org.bukkit.block.Block block, float progress) {
+    public void recordBlockBreakProgress(Block block, float progress) {
         Player player = Bukkit.getPlayer(this.playerId);
         if (player == null || !player.isOnline()) {
             return;
@@ -367,7 +368,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         }
     }
 
-    public void recordBlockBreakAbort(org.bukkit.block.Block block) {
+    public void recordBlockBreakAbort(Block block) {
         Player player = Bukkit.getPlayer(this.playerId);
         if (player == null || !player.isOnline()) {
             return;
@@ -375,7 +376,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.clearActiveBlockBreak(((CraftPlayer) player).getHandle().getId(), toBlockPos(block));
     }
 
-    public void recordBlockHitParticles(org.bukkit.block.Block block, org.bukkit.block.BlockFace face, Vector hitPosition) {
+    public void recordBlockHitParticles(Block block, BlockFace face, Vector hitPosition) {
         // A null face keeps the remembered face and hit position. The hit vector is cloned so the
         // caller can reuse its own.
         if (face != null) {
@@ -395,7 +396,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.enqueueGamePacket(new ClientboundHurtAnimationPacket(handle));
     }
 
-    public void recordBlockBreakEffect(org.bukkit.block.Block block) {
+    public void recordBlockBreakEffect(Block block) {
         Player player = Bukkit.getPlayer(this.playerId);
         if (player == null || !player.isOnline()) {
             return;
@@ -667,7 +668,7 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.respawnPendingAfterPlayerDeath = false;
     }
 
-    private void emitMiningHitParticles(org.bukkit.block.Block block, org.bukkit.block.BlockFace face, Vector hitPosition) {
+    private void emitMiningHitParticles(Block block, BlockFace face, Vector hitPosition) {
         Player player = Bukkit.getPlayer(this.playerId);
         if (player == null || !player.isOnline() || player.getGameMode() == GameMode.SPECTATOR) {
             return;
@@ -745,11 +746,11 @@ public final class PlayerRecorder extends AbstractActiveRecording {
         this.activeBreakHitPosition = null;
     }
 
-    private static BlockPos toBlockPos(org.bukkit.block.Block block) {
+    private static BlockPos toBlockPos(Block block) {
         return new BlockPos(block.getX(), block.getY(), block.getZ());
     }
 
-    private static Direction toDirection(org.bukkit.block.BlockFace face) {
+    private static Direction toDirection(BlockFace face) {
         return switch (face) {
             case DOWN -> Direction.DOWN;
             case UP -> Direction.UP;
