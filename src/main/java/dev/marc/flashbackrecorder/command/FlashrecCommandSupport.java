@@ -95,7 +95,6 @@ public final class FlashrecCommandSupport {
             case "debug" -> completeDebug(context);
             case "start" -> completeStart(context);
             case "stop" -> completeStop(context);
-            case "" -> completeRoot(context, args[0]);
             default -> completeRoot(context, args[0]);
         };
     }

@@ -41,28 +41,28 @@ final class PlayerReplayVisuals {
 		int x = blockPos.getX();
 		int y = blockPos.getY();
 		int z = blockPos.getZ();
-		double particleX = (double) x + randomX * (shapeBounds.maxX - shapeBounds.minX - (double) 0.2F) + (double) 0.1F + shapeBounds.minX;
-		double particleY = (double) y + randomY * (shapeBounds.maxY - shapeBounds.minY - (double) 0.2F) + (double) 0.1F + shapeBounds.minY;
-		double particleZ = (double) z + randomZ * (shapeBounds.maxZ - shapeBounds.minZ - (double) 0.2F) + (double) 0.1F + shapeBounds.minZ;
+		double particleX = x + randomX * (shapeBounds.maxX - shapeBounds.minX - 0.2F) + 0.1F + shapeBounds.minX;
+		double particleY = y + randomY * (shapeBounds.maxY - shapeBounds.minY - 0.2F) + 0.1F + shapeBounds.minY;
+		double particleZ = z + randomZ * (shapeBounds.maxZ - shapeBounds.minZ - 0.2F) + 0.1F + shapeBounds.minZ;
 
 		switch (face) {
 			case DOWN:
-				particleY = (double) y + shapeBounds.minY - (double) 0.1F;
+				particleY = y + shapeBounds.minY - 0.1F;
 				break;
 			case UP:
-				particleY = (double) y + shapeBounds.maxY + (double) 0.1F;
+				particleY = y + shapeBounds.maxY + 0.1F;
 				break;
 			case NORTH:
-				particleZ = (double) z + shapeBounds.minZ - (double) 0.1F;
+				particleZ = z + shapeBounds.minZ - 0.1F;
 				break;
 			case SOUTH:
-				particleZ = (double) z + shapeBounds.maxZ + (double) 0.1F;
+				particleZ = z + shapeBounds.maxZ + 0.1F;
 				break;
 			case WEST:
-				particleX = (double) x + shapeBounds.minX - (double) 0.1F;
+				particleX = x + shapeBounds.minX - 0.1F;
 				break;
 			case EAST:
-				particleX = (double) x + shapeBounds.maxX + (double) 0.1F;
+				particleX = x + shapeBounds.maxX + 0.1F;
 				break;
 		}
 		return new ParticlePoint(particleX, particleY, particleZ);
